@@ -117,6 +117,7 @@ public class SldMasterController {
     private SldStatus buildStatus(final SldMaster sMaster, final PublicationStatus publicationStatus) {
         SldStatus status = new SldStatus();
         status.setId(sMaster.getId());
+        status.setSldId(sMaster.getId());
         status.setCountryId(sMaster.getCountryId());
         status.setGwIdPublisher(sMaster.getGwIdPublisher());
         status.setUpdatedDate(sMaster.getUpdatedDate());

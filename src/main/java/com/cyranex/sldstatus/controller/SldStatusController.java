@@ -127,13 +127,14 @@ public class SldStatusController {
 	
 	/**
 	 * builds the sldstatus
-	 * @param s2 record to copy id, country and publisher from
+	 * @param s2 record to copy id, sld id, country and publisher from
 	 * @param publicationStatus status to set
 	 * @return the new record
 	 */
 	private SldStatus buildStatus(final SldStatus s2, final PublicationStatus publicationStatus) {
 		SldStatus status = new SldStatus();
 		status.setId(s2.getId());
+		status.setSldId(s2.getSldId());
 		status.setCountryId(s2.getCountryId());
 		status.setGwIdPublisher(s2.getGwIdPublisher());
 		status.setUpdatedDate(new Date());
