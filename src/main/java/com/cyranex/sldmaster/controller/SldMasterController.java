@@ -109,8 +109,10 @@ public class SldMasterController {
             srepo.save(buildStatus(sMaster, PublicationStatus.SENT));
         } catch (RestClientException e) {
             e.printStackTrace();
+            throw e;
         } catch (URISyntaxException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -91,13 +91,17 @@ class SldMasterControllerTest {
     }
 
     @Test
-    void publishLeavesTheRecordNotSentWhenTheDestinationFails() throws Exception {
+    void publishAnswers500AndLeavesTheRecordNotSentWhenTheDestinationFails() throws Exception {
         String id = save();
         destination.expect(requestTo("http://localhost:8082/sld/DE/sldmaster/save")).andRespond(withServerError());
 
-        mvc.perform(post("/sld/DE/sldmaster/publish/" + id)).andExpect(status().isOk());
+        mvc.perform(post("/sld/DE/sldmaster/publish/" + id)).andExpect(status().isInternalServerError());
 
         mvc.perform(get("/sld/DE/sldmaster/getbyid/" + id)).andExpect(jsonPath("$.publicationStatus").value("NOT_SENT"));
+
+        String body = mvc.perform(post("/sld/D E/sldmaster/save").contentType(MediaType.APPLICATION_JSON).content(MASTER))
+                .andReturn().getResponse().getContentAsString();
+        mvc.perform(post("/sld/DE/sldmaster/publish/" + JsonPath.read(body, "$.id"))).andExpect(status().isInternalServerError());
     }
 
     @Test
