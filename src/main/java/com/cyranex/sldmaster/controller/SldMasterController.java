@@ -57,9 +57,9 @@ public class SldMasterController {
             sMaster.setCountryId(ccode);
             sMaster.setUpdatedDate(new Date());
 
-            Optional<SldMaster> sMasterId = mrepo.findById(sMaster.getId());
-            if (sMasterId.isPresent()) {
-                sMaster.setId(sMasterId.get().getId());
+            Optional<SldMaster> stored = mrepo.findById(sMaster.getId());
+            if (stored.isPresent()) {
+                sMaster.setId(stored.get().getId());
             }
 
             sMaster.setOwnerOfSld(!StringUtils.hasLength(publish));
@@ -81,11 +81,11 @@ public class SldMasterController {
     @PostMapping("/publish/{id}")
     public ResponseEntity<SldMaster> publish(@PathVariable String id) {
         try {
-            Optional<SldMaster> sMasterId = mrepo.findById(UUID.fromString(id));
-            if (sMasterId.isPresent()) {
-                publishAPI(sMasterId.get());
+            Optional<SldMaster> stored = mrepo.findById(UUID.fromString(id));
+            if (stored.isPresent()) {
+                publishAPI(stored.get());
 
-                return new ResponseEntity<SldMaster>(sMasterId.get(), HttpStatus.OK);
+                return new ResponseEntity<SldMaster>(stored.get(), HttpStatus.OK);
             }
             return new ResponseEntity<SldMaster>(HttpStatus.NO_CONTENT);
         } catch (Exception e) {
@@ -154,16 +154,16 @@ public class SldMasterController {
     @GetMapping("/getbyid/{id}")
     public ResponseEntity<SldMaster> getMasterById(@PathVariable String id) {
         try {
-            Optional<SldMaster> sMasterId = mrepo.findById(UUID.fromString(id));
-            if (sMasterId.isPresent()) {
-                SldMaster sMaster = sMasterId.get();
+            Optional<SldMaster> stored = mrepo.findById(UUID.fromString(id));
+            if (stored.isPresent()) {
+                SldMaster sMaster = stored.get();
 
                 Optional<SldStatus> status = srepo.findBySldId(sMaster.getId());
                 if (status.isPresent()) {
                     sMaster.setPublicationStatus(status.get().getStatus());
                 }
 
-                return new ResponseEntity<SldMaster>(sMasterId.get(), HttpStatus.OK);
+                return new ResponseEntity<SldMaster>(stored.get(), HttpStatus.OK);
             }
             return new ResponseEntity<SldMaster>(HttpStatus.NO_CONTENT);
         } catch (Exception e) {
@@ -174,11 +174,11 @@ public class SldMasterController {
     @PutMapping("/updatebyid/{id}")
     public ResponseEntity<SldMaster> updateMasterById(@PathVariable String id, @RequestBody SldMaster sMaster) {
         try {
-            Optional<SldMaster> smList = mrepo.findById(UUID.fromString(id));
-            if (smList.isPresent()) {
-                smList.get().setStatus(sMaster.getStatus());
-                smList.get().setComments(sMaster.getComments());
-                return new ResponseEntity<>(mrepo.save(smList.get()), HttpStatus.OK);
+            Optional<SldMaster> stored = mrepo.findById(UUID.fromString(id));
+            if (stored.isPresent()) {
+                stored.get().setStatus(sMaster.getStatus());
+                stored.get().setComments(sMaster.getComments());
+                return new ResponseEntity<>(mrepo.save(stored.get()), HttpStatus.OK);
             }
             return new ResponseEntity<>(HttpStatus.NO_CONTENT);
         } catch (Exception e) {

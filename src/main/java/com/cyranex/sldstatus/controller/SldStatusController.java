@@ -56,9 +56,9 @@ public class SldStatusController {
 		try {
 			sStatus.setCountryId(ccode);
 			sStatus.setUpdatedDate(new Date());
-			Optional<SldStatus> sStatusId = repo.findById(sStatus.getId());
-			if (sStatusId.isPresent()) {
-				sStatus.setId(sStatusId.get().getId());
+			Optional<SldStatus> stored = repo.findById(sStatus.getId());
+			if (stored.isPresent()) {
+				sStatus.setId(stored.get().getId());
 			}
 			if(Boolean.valueOf(acknowledge)) {
 				sStatus.setStatus(PublicationStatus.PUBLISHED);
@@ -93,9 +93,9 @@ public class SldStatusController {
 	@GetMapping(value="/getbyid/{id}")
 	public ResponseEntity<SldStatus> getStatusById(@PathVariable String id) {
 		try {
-			Optional<SldStatus> sStatusId = repo.findById(UUID.fromString(id));
-			if (sStatusId.isPresent()) {
-				return new ResponseEntity<SldStatus>(sStatusId.get(), HttpStatus.OK);
+			Optional<SldStatus> stored = repo.findById(UUID.fromString(id));
+			if (stored.isPresent()) {
+				return new ResponseEntity<SldStatus>(stored.get(), HttpStatus.OK);
 			}
 		} catch (Exception e) {
 			return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
