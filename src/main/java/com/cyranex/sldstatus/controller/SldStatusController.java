@@ -127,16 +127,16 @@ public class SldStatusController {
 	
 	/**
 	 * builds the sldstatus
-	 * @param s2 record to copy id, sld id, country and publisher from
+	 * @param sStatus record to copy id, sld id, country and publisher from
 	 * @param publicationStatus status to set
 	 * @return the new record
 	 */
-	private SldStatus buildStatus(final SldStatus s2, final PublicationStatus publicationStatus) {
+	private SldStatus buildStatus(final SldStatus sStatus, final PublicationStatus publicationStatus) {
 		SldStatus status = new SldStatus();
-		status.setId(s2.getId());
-		status.setSldId(s2.getSldId());
-		status.setCountryId(s2.getCountryId());
-		status.setGwIdPublisher(s2.getGwIdPublisher());
+		status.setId(sStatus.getId());
+		status.setSldId(sStatus.getSldId());
+		status.setCountryId(sStatus.getCountryId());
+		status.setGwIdPublisher(sStatus.getGwIdPublisher());
 		status.setUpdatedDate(new Date());
 		status.setStatus(publicationStatus);
 		status.setComments("sld status record");
@@ -144,14 +144,14 @@ public class SldStatusController {
 	}
 	/**
 	 * publishes the sld status to source server
-	 * @param s2 record to publish
+	 * @param sStatus record to publish
 	 * @throws URISyntaxException
 	 */
-	private void publishAPI(SldStatus s2) throws URISyntaxException {
+	private void publishAPI(SldStatus sStatus) throws URISyntaxException {
 		HttpHeaders headers = new HttpHeaders();
 		headers.set("acknowledge", "true");
-		HttpEntity<SldStatus> entity = new HttpEntity<SldStatus>(s2, headers);
-		URI uri = new URI(url + "/sld/" + s2.getCountryId() + "/sldstatus/save");
+		HttpEntity<SldStatus> entity = new HttpEntity<SldStatus>(sStatus, headers);
+		URI uri = new URI(url + "/sld/" + sStatus.getCountryId() + "/sldstatus/save");
 		restTemplate.postForObject(uri, entity, SldStatus.class);
 	}
 }
