@@ -74,7 +74,7 @@ public class SldMasterController {
 
             return new ResponseEntity<SldMaster>(sMaster, HttpStatus.OK);
         } catch (Exception e) {
-            return new ResponseEntity<SldMaster>(HttpStatus.INTERNAL_SERVER_ERROR);
+            return new ResponseEntity<SldMaster>((SldMaster) null, HttpStatus.INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -89,7 +89,7 @@ public class SldMasterController {
             }
             return new ResponseEntity<SldMaster>(HttpStatus.NO_CONTENT);
         } catch (Exception e) {
-            return new ResponseEntity<SldMaster>(HttpStatus.INTERNAL_SERVER_ERROR);
+            return new ResponseEntity<SldMaster>((SldMaster) null, HttpStatus.INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -147,7 +147,7 @@ public class SldMasterController {
 
             return new ResponseEntity<List<SldMaster>>(smList, HttpStatus.OK);
         } catch (Exception e) {
-            return new ResponseEntity<>(HttpStatus.INTERNAL_SERVER_ERROR);
+            return new ResponseEntity<>((List<SldMaster>) null, HttpStatus.INTERNAL_SERVER_ERROR);
         }
     }
 

@@ -66,7 +66,7 @@ public class SldStatusController {
 			
 			return new ResponseEntity<SldStatus>(repo.save(sStatus), HttpStatus.OK);
 		} catch (Exception e) {
-			return new ResponseEntity<SldStatus>(HttpStatus.INTERNAL_SERVER_ERROR);
+			return new ResponseEntity<SldStatus>((SldStatus) null, HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 
 	}
@@ -83,7 +83,7 @@ public class SldStatusController {
 			}
 			return new ResponseEntity<List<SldStatus>>(ssList, HttpStatus.OK);
 		} catch (Exception e) {
-			return new ResponseEntity<List<SldStatus>>(HttpStatus.INTERNAL_SERVER_ERROR);
+			return new ResponseEntity<List<SldStatus>>((List<SldStatus>) null, HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 	}
 	
@@ -120,7 +120,7 @@ public class SldStatusController {
 				return new ResponseEntity<>(stat, HttpStatus.OK);
 			}
 		}catch(Exception e) {
-			return new ResponseEntity<SldStatus>(HttpStatus.INTERNAL_SERVER_ERROR);
+			return new ResponseEntity<SldStatus>((SldStatus) null, HttpStatus.INTERNAL_SERVER_ERROR);
 		}
 		return new ResponseEntity<>(HttpStatus.NO_CONTENT);
 	}
